@@ -174,10 +174,10 @@ public class PhysicalCamera implements Camera {
 		inverse.transform(rayDir);
 		rayDir.scale(1.0f / rayDir.w);
 		
-		// Leaves rayStart minus rayDir in rayDir, so the result points from the depth-0 point back
-		// toward the near plane; z is negated on return.
+		// Leaves rayStart minus rayDir in rayDir, which points from the depth-0 point back toward
+		// the near plane; it is negated on return, so the result points into the scene.
 		rayDir.sub(rayStart, rayDir);
-		return new Vector3f(rayDir.x, rayDir.y, -rayDir.z);
+		return new Vector3f(-rayDir.x, -rayDir.y, -rayDir.z);
 	}
 	
 	/**

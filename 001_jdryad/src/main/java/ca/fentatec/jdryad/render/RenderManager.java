@@ -4,17 +4,41 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.TreeMap;
 
+import javax.media.opengl.GLAutoDrawable;
+import javax.media.opengl.GLCapabilities;
+import javax.media.opengl.GLDrawableFactory;
+import javax.media.opengl.GLProfile;
+
 /**
  * Draws the registered renderables through the renderer, pass by pass from the lowest, and in
  * order of registration within a pass.
  */
 public class RenderManager
 {
+	private static GLAutoDrawable sharedResourcesDrawable = null;
+	
 	private final TreeMap<Integer, LinkedHashSet<Renderable>> passes = new TreeMap<>();
 	private final HashMap<Renderable, Integer> renderPasses = new HashMap<>();
 	
 	private Renderer renderer;
 	private Camera camera;
+	
+	/**
+	 * The drawable whose context every GLJPanel shares, so textures made on one panel can be drawn
+	 * on any; made once, on first use.
+	 */
+	public static synchronized GLAutoDrawable getSharedResourcesDrawable()
+	{
+		if(sharedResourcesDrawable == null)
+		{
+			GLProfile profile = GLProfile.getDefault();
+			sharedResourcesDrawable = GLDrawableFactory.getFactory(profile).createDummyAutoDrawable(null, true,
+					new GLCapabilities(profile), null);
+			// Displaying once creates the context that the panels wait for.
+			sharedResourcesDrawable.display();
+		}
+		return sharedResourcesDrawable;
+	}
 	
 	public Renderer getRenderer()
 	{

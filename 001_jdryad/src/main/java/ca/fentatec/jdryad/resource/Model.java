@@ -1,5 +1,7 @@
 package ca.fentatec.jdryad.resource;
 
+import javax.media.opengl.GL;
+
 /**
  * A shape of vertices drawn in one mode; each vertex is x, y, z, u, v.
  */
@@ -7,7 +9,19 @@ public class Model
 {
 	public enum Mode
 	{
-		LINE_LOOP
+		LINE_LOOP(GL.GL_LINE_LOOP);
+		
+		private final int glMode;
+		
+		private Mode(int glMode)
+		{
+			this.glMode = glMode;
+		}
+		
+		public int getGLMode()
+		{
+			return glMode;
+		}
 	}
 	
 	private final Mode mode;
