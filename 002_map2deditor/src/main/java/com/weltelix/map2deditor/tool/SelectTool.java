@@ -352,8 +352,17 @@ public class SelectTool extends Tool {
         }
         
         if (InputManager.getInstance().isPressed(deleteID)) {
-            //deleting the selection is not implemented
-            
+            //remove the selected entities from the game and their nodes
+            //from the explorer
+            for (EditableEntity entity : selected) {
+                game.getEntityManager().removeEntity(entity);
+                Node n = entity.getNode();
+                if (n != null && n.getParentNode() != null) {
+                    n.getParentNode().getChildren().remove(new Node[] {n});
+                }
+            }
+            selected.clear();
+            updateSelectedNodes();
         }
     }
     
