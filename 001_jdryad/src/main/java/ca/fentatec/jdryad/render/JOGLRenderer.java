@@ -112,9 +112,10 @@ public class JOGLRenderer implements Renderer {
 		gl.glTranslatef(-originX, -originY, 0);
 		gl.glScalef(width, height, depth);
 		
+		Texture texture = null;
 		TextureCoords coords = null;
 		if (image != null) {
-			Texture texture = textures.get(image);
+			texture = textures.get(image);
 			if (texture == null) {
 				texture = AWTTextureIO.newTexture(gl.getGLProfile(), image.getBufferedImage(), false);
 				textures.put(image, texture);
@@ -148,8 +149,8 @@ public class JOGLRenderer implements Renderer {
 		}
 		gl.glEnd();
 		
-		if (image != null)
-			gl.glDisable(GL.GL_TEXTURE_2D);
+		if (texture != null)
+			texture.disable(gl);
 		gl.glPopMatrix();
 	}
 	
