@@ -177,6 +177,11 @@ public class InputManager implements ControllerListener {
 		Controller controller = ce.getController();
 		controllers.add(controller);
 		prevControllerState.put(controller, new HashMap<Component, Float>());
+		// The previous state starts at the current values, so edge checks made before the next
+		// update find every component and see no change.
+		for(Component component : controller.getComponents()){
+			prevControllerState.get(controller).put(component, new Float(component.getPollData()));
+		}
 		
 		// A new controller is offered to both binder sets at once, whatever their input-change
 		// setting.

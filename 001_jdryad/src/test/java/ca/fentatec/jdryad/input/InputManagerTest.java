@@ -90,6 +90,9 @@ public class InputManagerTest {
 		assertNotEquals(jump, fire);
 		assertEquals(-1, inputManager.getActionIdentifier(binder, 2, "jump"));
 		assertEquals(-1, inputManager.getActionIdentifier(binder, 1, "duck"));
+		// Edge checks before the first update of a new manager see no change.
+		assertFalse(inputManager.isReleased(jump));
+		assertFalse(inputManager.isPressed(jump));
 		step();
 
 		robot.keyPress(KeyEvent.VK_SPACE);
