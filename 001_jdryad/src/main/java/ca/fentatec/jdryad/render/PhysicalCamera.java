@@ -105,10 +105,10 @@ public class PhysicalCamera implements Camera {
 	public Matrix4f getViewMatrix() {
 		
 		// Starts from identity so the rotation and translation can be multiplied on in turn.
-		Matrix4f view = new Matrix4f((float)1, 0, 0, 0,
-									 0, (float)1, 0, 0,
-									 0, 0, (float)1, 0,
-									 0, 0, 0, (float)1);
+		Matrix4f view = new Matrix4f(1, 0, 0, 0,
+									 0, 1, 0, 0,
+									 0, 0, 1, 0,
+									 0, 0, 0, 1);
 		
 		Matrix4f rotMatrix = new Matrix4f();
 		// The view undoes the body's transform: rotate by the negated angle, then translate by the
@@ -117,11 +117,10 @@ public class PhysicalCamera implements Camera {
 		rotMatrix.rotZ(-body.getAngle());
 		view.mul(rotMatrix);
 		
-	    Matrix4f translateMatrix;
-		translateMatrix = new Matrix4f((float)1,  0,            0,                    -body.getPosition().x,
-		         			           0,            (float)1,   0,                    -body.getPosition().y,
-				  			           0,            0,            (float)1,             -zPos,
-				  			           0,            0,            0,                    (float)1);
+		Matrix4f translateMatrix = new Matrix4f(1, 0, 0, -body.getPosition().x,
+												0, 1, 0, -body.getPosition().y,
+												0, 0, 1, -zPos,
+												0, 0, 0, 1);
 		view.mul(translateMatrix);
 		
 		return view;
@@ -137,8 +136,8 @@ public class PhysicalCamera implements Camera {
 		
 		// Depth -1 is the near plane in NDC, so this returns the point on the near plane under the
 		// cursor.
-		Vector4f rayStart = new Vector4f((((float)screenPos.x - game.getRenderManager().getRenderer().getCanvasScreenPosition().x)/ game.getRenderManager().getRenderer().getCoordinateSystem().getWidth() - 0.5f) * 2.0f,
-										 (0.5f - ((float)screenPos.y - game.getRenderManager().getRenderer().getCanvasScreenPosition().y)/ game.getRenderManager().getRenderer().getCoordinateSystem().getHeight()) * 2.0f,
+		Vector4f rayStart = new Vector4f(((screenPos.x - game.getRenderManager().getRenderer().getCanvasScreenPosition().x)/ game.getRenderManager().getRenderer().getCoordinateSystem().getWidth() - 0.5f) * 2.0f,
+										 (0.5f - (screenPos.y - game.getRenderManager().getRenderer().getCanvasScreenPosition().y)/ game.getRenderManager().getRenderer().getCoordinateSystem().getHeight()) * 2.0f,
 										 -1.0f,
 										 1.0f);
 		
@@ -159,8 +158,8 @@ public class PhysicalCamera implements Camera {
 		// Maps the pixel position, taken relative to the canvas origin, to normalized device
 		// coordinates in [-1, 1]; y is flipped because screen y grows downward. A point at the
 		// canvas centre gives (0, 0).
-		Vector4f rayStart = new Vector4f((((float)screenPos.x - game.getRenderManager().getRenderer().getCanvasScreenPosition().x)/ game.getRenderManager().getRenderer().getCoordinateSystem().getWidth() - 0.5f) * 2.0f,
-										 (0.5f - ((float)screenPos.y - game.getRenderManager().getRenderer().getCanvasScreenPosition().y)/ game.getRenderManager().getRenderer().getCoordinateSystem().getHeight()) * 2.0f,
+		Vector4f rayStart = new Vector4f(((screenPos.x - game.getRenderManager().getRenderer().getCanvasScreenPosition().x)/ game.getRenderManager().getRenderer().getCoordinateSystem().getWidth() - 0.5f) * 2.0f,
+										 (0.5f - (screenPos.y - game.getRenderManager().getRenderer().getCanvasScreenPosition().y)/ game.getRenderManager().getRenderer().getCoordinateSystem().getHeight()) * 2.0f,
 										 -1.0f,
 										 1.0f);
 		
