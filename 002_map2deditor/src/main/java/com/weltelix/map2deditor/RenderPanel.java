@@ -367,7 +367,7 @@ public class RenderPanel extends JPanel implements GLEventListener {
             //frame. The reasoning behind this is that updating with invalid
             //input before focus was lost might make the tools attempt rendering
             //things in improper locations before focus is lost
-            if ((game.getRenderManager().getRenderer().hasFocus() || !previouslyHadFocus)) {
+            if (game.getRenderManager().getRenderer().hasFocus() || !previouslyHadFocus) {
                 // Skipped only on the frame where focus was held before but the renderer has since
                 // lost it.
                 toolManager.update(updateTime);

@@ -147,7 +147,7 @@ public class InputManager implements ControllerListener {
 						// Poll data is written through reflection because setPollData is not
 						// public on AbstractComponent; components of other types are left
 						// unchanged.
-						setPollDataMethod.invoke((AbstractComponent)component, new Float(0));
+						setPollDataMethod.invoke(component, new Float(0));
 					} catch (IllegalAccessException e) {
 						e.printStackTrace();
 					} catch (IllegalArgumentException e) {

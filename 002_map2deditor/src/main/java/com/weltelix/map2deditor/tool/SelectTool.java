@@ -296,11 +296,11 @@ public class SelectTool extends Tool {
                     if (closest == null
                             //prefer an entity that is already selected over
                             //one that is not
-                            || (((!selected.contains(closest) && selected.contains((EditableEntity) entity))
+                            || (((!selected.contains(closest) && selected.contains(entity))
                             //otherwise, select the entity that renders last
                             //while ensuring it maintains selected status if it
                             //was selected and the other one wasn't
-                            || (closest.rendersBefore(entity) && (!selected.contains(closest) || selected.contains((EditableEntity) entity)))))) {
+                            || (closest.rendersBefore(entity) && (!selected.contains(closest) || selected.contains(entity)))))) {
                         closest = (EditableEntity) entity;
                     }
                 }
